@@ -1,0 +1,6 @@
+// Stand-in: Google Play Billing.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
