@@ -14,7 +14,7 @@ import java.util.List;
 
 public class Config {
     // The panel that the screens' URLs name; the setting "panel.url" points them at another
-    public static final String PANEL = "http://203.0.113.10";
+    static final String PANEL = "http://203.0.113.10";
     public static String backgroundColor = "#FFFFFF";
     public static String buttonColor = "#3F51B5";
     public static String numberLayoutColor = "#EEEEEE";
