@@ -85,8 +85,4 @@ public class PanelServer {
             exchange.close();
         });
     }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("panel on port " + new PanelServer(Integer.parseInt(args[0]), args[1]).port());
-    }
 }

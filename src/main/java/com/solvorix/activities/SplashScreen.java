@@ -141,19 +141,23 @@ public class SplashScreen extends AppCompatActivity {
                 @Override
                 public void onComplete(Task<Void> task) {
                     setContentView(R.layout.activity_splashscreen);
-                    mFirebaseRemoteConfig.activate();
-                    if (task.isSuccessful()) {
-                        Log.d("WatKit Debugger", "Remote Config Fetching Completed --- "+mFirebaseRemoteConfig.toString());
-                        Config.setDatas(mFirebaseRemoteConfig);
-                        window.setStatusBarColor(Color.parseColor(Config.backgroundColor));
-                        TextView t=(TextView) findViewById(R.id.splashErrorText);
-                        t.setTextColor(Color.parseColor(Config.textColor));
-                        ConstraintLayout c=(ConstraintLayout) findViewById(R.id.layoutMain);
-                        c.setBackgroundColor(Color.parseColor(Config.backgroundColor));
-                    } else {
-                        Log.d("WatKit Debugger", "Remote Config Fetching Failed");
-                    }
-                    checkToken();
+                    mFirebaseRemoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                        @Override
+                        public void onComplete(Task<Boolean> activation) {
+                            if (task.isSuccessful()) {
+                                Log.d("WatKit Debugger", "Remote Config Fetching Completed --- "+mFirebaseRemoteConfig.toString());
+                                Config.setDatas(mFirebaseRemoteConfig);
+                                window.setStatusBarColor(Color.parseColor(Config.backgroundColor));
+                                TextView t=(TextView) findViewById(R.id.splashErrorText);
+                                t.setTextColor(Color.parseColor(Config.textColor));
+                                ConstraintLayout c=(ConstraintLayout) findViewById(R.id.layoutMain);
+                                c.setBackgroundColor(Color.parseColor(Config.backgroundColor));
+                            } else {
+                                Log.d("WatKit Debugger", "Remote Config Fetching Failed");
+                            }
+                            checkToken();
+                        }
+                    });
                 }
             });
     }
