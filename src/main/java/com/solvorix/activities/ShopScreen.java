@@ -71,22 +71,22 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
 
     public void init()
     {
-        TextView t=(TextView) findViewById(R.id.weeklyNumberText);
+        TextView t=findViewById(R.id.weeklyNumberText);
         t.setText(getString(R.string.phonetracklimit,"1"));
-        t=(TextView) findViewById(R.id.monthlyNumberText);
+        t=findViewById(R.id.monthlyNumberText);
         t.setText(getString(R.string.phonetracklimit,"2"));
-        t=(TextView) findViewById(R.id.monthly3NumberText);
+        t=findViewById(R.id.monthly3NumberText);
         t.setText(getString(R.string.phonetracklimit,"4"));
-        FrameLayout layout=(FrameLayout) findViewById(R.id.layoutShop);
+        FrameLayout layout=findViewById(R.id.layoutShop);
         layout.setBackgroundColor(Color.parseColor(Config.backgroundColor));
-        weekly=(FrameLayout) findViewById(R.id.weekly);
-        monthly=(FrameLayout) findViewById(R.id.monthly);
-        monthly3=(FrameLayout) findViewById(R.id.monthly3);
-        TextView t2=(TextView) findViewById(R.id.monthlyPrice);
+        weekly=findViewById(R.id.weekly);
+        monthly=findViewById(R.id.monthly);
+        monthly3=findViewById(R.id.monthly3);
+        TextView t2=findViewById(R.id.monthlyPrice);
         t2.setText(Config.skuDetailsList.get(2).getPrice());
-        t2=(TextView) findViewById(R.id.weeklyPrice);
+        t2=findViewById(R.id.weeklyPrice);
         t2.setText(Config.skuDetailsList.get(0).getPrice());
-        t2=(TextView) findViewById(R.id.monthly3Price);
+        t2=findViewById(R.id.monthly3Price);
         t2.setText(Config.skuDetailsList.get(1).getPrice());
         weekly.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,8 +116,8 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
                 monthly3.setBackgroundResource(R.drawable.itemslayoutpressed);
             }
         });
-        closeBtn=(Button)findViewById(R.id.shopClose);
-        gifDrawable=(ImageView) findViewById(R.id.gifDrawable);
+        closeBtn=findViewById(R.id.shopClose);
+        gifDrawable=findViewById(R.id.gifDrawable);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -148,9 +148,9 @@ public class SplashScreen extends AppCompatActivity {
                                 Log.d("WatKit Debugger", "Remote Config Fetching Completed --- "+mFirebaseRemoteConfig.toString());
                                 Config.setDatas(mFirebaseRemoteConfig);
                                 window.setStatusBarColor(Color.parseColor(Config.backgroundColor));
-                                TextView t=(TextView) findViewById(R.id.splashErrorText);
+                                TextView t=findViewById(R.id.splashErrorText);
                                 t.setTextColor(Color.parseColor(Config.textColor));
-                                ConstraintLayout c=(ConstraintLayout) findViewById(R.id.layoutMain);
+                                ConstraintLayout c=findViewById(R.id.layoutMain);
                                 c.setBackgroundColor(Color.parseColor(Config.backgroundColor));
                             } else {
                                 Log.d("WatKit Debugger", "Remote Config Fetching Failed");
@@ -201,9 +201,9 @@ public class SplashScreen extends AppCompatActivity {
 
     public void showError(String reason)
     {
-        TextView m = (TextView) findViewById(R.id.splashErrorText);
+        TextView m = findViewById(R.id.splashErrorText);
         m.setText(getString(R.string.splashError,reason));
-        ProgressBar loader = (ProgressBar) findViewById(R.id.progress_loader_splash);
+        ProgressBar loader = findViewById(R.id.progress_loader_splash);
         loader.setVisibility(View.INVISIBLE);
     }
 
