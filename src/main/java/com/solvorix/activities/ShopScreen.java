@@ -71,23 +71,23 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
 
     public void init()
     {
-        TextView t=findViewById(R.id.weeklyNumberText);
-        t.setText(getString(R.string.phonetracklimit,"1"));
-        t=findViewById(R.id.monthlyNumberText);
-        t.setText(getString(R.string.phonetracklimit,"2"));
-        t=findViewById(R.id.monthly3NumberText);
-        t.setText(getString(R.string.phonetracklimit,"4"));
+        TextView limitText=findViewById(R.id.weeklyNumberText);
+        limitText.setText(getString(R.string.phonetracklimit,"1"));
+        limitText=findViewById(R.id.monthlyNumberText);
+        limitText.setText(getString(R.string.phonetracklimit,"2"));
+        limitText=findViewById(R.id.monthly3NumberText);
+        limitText.setText(getString(R.string.phonetracklimit,"4"));
         FrameLayout layout=findViewById(R.id.layoutShop);
         layout.setBackgroundColor(Color.parseColor(Config.backgroundColor));
         weekly=findViewById(R.id.weekly);
         monthly=findViewById(R.id.monthly);
         monthly3=findViewById(R.id.monthly3);
-        TextView t2=findViewById(R.id.monthlyPrice);
-        t2.setText(Config.skuDetailsList.get(2).getPrice());
-        t2=findViewById(R.id.weeklyPrice);
-        t2.setText(Config.skuDetailsList.get(0).getPrice());
-        t2=findViewById(R.id.monthly3Price);
-        t2.setText(Config.skuDetailsList.get(1).getPrice());
+        TextView priceText=findViewById(R.id.monthlyPrice);
+        priceText.setText(Config.skuDetailsList.get(2).getPrice());
+        priceText=findViewById(R.id.weeklyPrice);
+        priceText.setText(Config.skuDetailsList.get(0).getPrice());
+        priceText=findViewById(R.id.monthly3Price);
+        priceText.setText(Config.skuDetailsList.get(1).getPrice());
         weekly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,13 +152,13 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
         changeActivity(m);
     }
 
-    public void handlePurchase(Purchase purchases) {
+    public void handlePurchase(Purchase purchase) {
         // Only orders carrying a Google Play order id are consumed
-        if (purchases.getOrderId().contains("GPA")) {
-            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchases.getPurchaseToken()).build();
+        if (purchase.getOrderId().contains("GPA")) {
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.d("WatKit Debugger", "Consumed Succesfully!");
                         Config.satinAlimVarMi=true;
@@ -247,8 +247,8 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
                         changeActivity(p);
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
 }

@@ -80,13 +80,13 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onBillingSetupFinished(BillingResult setupResult) {
                 if(setupResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    List<String> m=new ArrayList<>();
-                    m.add("packetlevelone");
-                    m.add("packetleveltwo");
-                    m.add("packetlevelthree");
-                    SkuDetailsParams.Builder d= SkuDetailsParams.newBuilder();
-                    d.setSkusList(m).setType(BillingClient.SkuType.INAPP);
-                    SkuDetailsParams skuDetailsParams = d.build();
+                    List<String> skuList=new ArrayList<>();
+                    skuList.add("packetlevelone");
+                    skuList.add("packetleveltwo");
+                    skuList.add("packetlevelthree");
+                    SkuDetailsParams.Builder paramsBuilder= SkuDetailsParams.newBuilder();
+                    paramsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+                    SkuDetailsParams skuDetailsParams = paramsBuilder.build();
                     billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult queryResult, List<SkuDetails> skuDetails) {
@@ -115,7 +115,7 @@ public class SplashScreen extends AppCompatActivity {
 
     public void init()
     {
-            reklamYukleGitsinAq();
+            loadInterstitialAd();
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -148,10 +148,10 @@ public class SplashScreen extends AppCompatActivity {
                                 Log.d("WatKit Debugger", "Remote Config Fetching Completed --- "+mFirebaseRemoteConfig.toString());
                                 Config.setDatas(mFirebaseRemoteConfig);
                                 window.setStatusBarColor(Color.parseColor(Config.backgroundColor));
-                                TextView t=findViewById(R.id.splashErrorText);
-                                t.setTextColor(Color.parseColor(Config.textColor));
-                                ConstraintLayout c=findViewById(R.id.layoutMain);
-                                c.setBackgroundColor(Color.parseColor(Config.backgroundColor));
+                                TextView errorText=findViewById(R.id.splashErrorText);
+                                errorText.setTextColor(Color.parseColor(Config.textColor));
+                                ConstraintLayout layout=findViewById(R.id.layoutMain);
+                                layout.setBackgroundColor(Color.parseColor(Config.backgroundColor));
                             } else {
                                 Log.d("WatKit Debugger", "Remote Config Fetching Failed");
                             }
@@ -201,8 +201,8 @@ public class SplashScreen extends AppCompatActivity {
 
     public void showError(String reason)
     {
-        TextView m = findViewById(R.id.splashErrorText);
-        m.setText(getString(R.string.splashError,reason));
+        TextView errorText = findViewById(R.id.splashErrorText);
+        errorText.setText(getString(R.string.splashError,reason));
         ProgressBar loader = findViewById(R.id.progress_loader_splash);
         loader.setVisibility(View.INVISIBLE);
     }
@@ -219,7 +219,7 @@ public class SplashScreen extends AppCompatActivity {
                 });
     }
 
-    public void reklamYukleGitsinAq()
+    public void loadInterstitialAd()
     {
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this,getString(R.string.int_ads), adRequest, new InterstitialAdLoadCallback() {
