@@ -134,8 +134,7 @@ public class ShopScreen extends AppCompatActivity implements PurchasesUpdatedLis
                         .newBuilder()
                         .setSkuDetails(Config.skuDetailsList.get(selectedItem))
                         .build();
-                BillingResult responseCode = billingClient.launchBillingFlow(ShopScreen.this, billingFlowParams);
-                responseCode.getResponseCode();
+                billingClient.launchBillingFlow(ShopScreen.this, billingFlowParams);
             }
         });
     }

@@ -61,7 +61,7 @@ public class SplashScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FirebaseApp.initializeApp(/*context=*/getApplicationContext());
-        preferences=getSharedPreferences("datas",0);
+        preferences=getSharedPreferences("datas",MODE_PRIVATE);
         if(!preferences.contains("online"))
         {
             SharedPreferences.Editor editor=preferences.edit();
